@@ -152,8 +152,12 @@ open class AnalyticsManager protected constructor(flurryId: String?,
             return
         }
 
-        // This is reached whenever the count stays at zero or above after the decrement, not only
-        // when it reaches zero.
+        // Earlier starts still hold the session open, so only the end that brings the count back
+        // to zero notifies.
+        if (sessionRefCount > 0) {
+            return
+        }
+
         for (analyticsProvider in analyticsProviders) {
             analyticsProvider.endSession(activity)
         }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Controller for GCM tokens and their registration on GCM and TFG servers
  */
-class FcmController @JvmOverloads constructor(context: Context,
+class FcmController @JvmOverloads internal constructor(context: Context,
                     private val stateManager: NotificationStateRetriever,
                     internal var notificationApiService: NotificationApi?,
                     private var notificationEventSender: NotificationEventSender? = null) {
@@ -84,7 +84,7 @@ class FcmController @JvmOverloads constructor(context: Context,
                                 if (!it.isSuccessful) return@addOnCompleteListener
 
                                 it.result?.let { token ->
-                                    state.gcmToken = token
+                                    state.setGcmToken(token)
                                 }
 
                                 when {
@@ -185,7 +185,7 @@ class FcmController @JvmOverloads constructor(context: Context,
         return if (success) {
             Logger.log(this, "Successfully registered on TFG server")
             // The timestamp is set only on success, before the state is saved.
-            state.registeredOnTfg = System.currentTimeMillis()
+            state.setRegisteredOnTfg(System.currentTimeMillis())
 
             // Save
             NotificationStatePersistence.save(context, state)
@@ -210,7 +210,7 @@ class FcmController @JvmOverloads constructor(context: Context,
          * Replaces any earlier singleton, so instance always holds the most recently created
          * controller.
          */
-        fun createInstance(context: Context, state: NotificationStateRetriever,
+        internal fun createInstance(context: Context, state: NotificationStateRetriever,
                            notificationApi: NotificationApi?,
                            notificationEventSender: NotificationEventSender?) =
                 FcmController(context, state, notificationApi, notificationEventSender).also {

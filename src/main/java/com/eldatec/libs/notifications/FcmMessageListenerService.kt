@@ -22,7 +22,7 @@ class FcmMessageListenerService : FirebaseMessagingService() {
         // without waiting for the token to be saved.
         CoroutineScope(Dispatchers.Unconfined).launch {
             with(NotificationStatePersistence.load(applicationContext)) {
-                gcmToken = token
+                setGcmToken(token)
                 NotificationStatePersistence.save(applicationContext, this)
             }
         }

@@ -39,7 +39,7 @@ internal class FcmWorker : Worker {
             "Running task: tag=%s",
             workTag
         )
-        val controller = FcmController.getInstance()
+        val controller = FcmController.instance
 
         // A missing or unknown tag fails permanently. A missing controller or a failed
         // registration returns retry, so WorkManager runs the work again later.

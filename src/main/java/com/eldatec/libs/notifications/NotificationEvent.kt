@@ -43,7 +43,7 @@ class NotificationEvent(val name: String, val catalogedEvent: Message) {
                     .setTitle(info.title ?: "")
                     .setBody(info.text ?: "")
                     .setSource(getNotificationSource(info.isRemote))
-                    .setReceiveTimeSecondsSinceEpoch(Date().time)
+                    .setReceiveTimeSecondsSinceEpoch(Date().time / 1000)
                     .build()
             return notification
         }
@@ -62,7 +62,7 @@ class NotificationEvent(val name: String, val catalogedEvent: Message) {
                     .setTitle(info.title ?: "")
                     .setBody(info.text ?: "")
                     .setSource(getNotificationSource(info.isRemote))
-                    .setAcceptTimeSecondsSinceEpoch(Date().time)
+                    .setAcceptTimeSecondsSinceEpoch(Date().time / 1000)
                     .build()
             return notification
         }

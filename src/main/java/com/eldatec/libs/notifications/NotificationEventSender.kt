@@ -18,7 +18,7 @@ class NotificationEventSender(
      * interleave their state changes and saves.
      */
     @Synchronized
-    fun processPendingEvents(state: NotificationState) {
+    internal fun processPendingEvents(state: NotificationState) {
         if (state.pendingEvents.isEmpty()) return
 
         Logger.log(this, "Flushing pending notification events")
@@ -36,7 +36,7 @@ class NotificationEventSender(
     }
 
     @Synchronized
-    fun publishToggleStatus(state: NotificationState) {
+    internal fun publishToggleStatus(state: NotificationState) {
         val currentToggleStatus = NotificationUtils.areNotificationsEnabled(context)
         // An event goes out only when the status differs from the stored one.
         if (state.lastToggleStatus != currentToggleStatus) {
@@ -48,7 +48,7 @@ class NotificationEventSender(
         }
 
         // Stored and saved even when unchanged.
-        state.lastToggleStatus = currentToggleStatus
+        state.setLastToggleStatus(currentToggleStatus)
         NotificationStatePersistence.save(context, state)
     }
 

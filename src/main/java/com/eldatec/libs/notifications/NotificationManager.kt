@@ -52,9 +52,9 @@ class NotificationManager(context: Context) {
         stateRetriever.getState { state ->
             state.userId = userId
             state.optOuts = optOuts
-            state.debug = debug
-            pushCustomizerClass?.let { state.customRemoteNotificationBuilder = it }
-            appVersionIdentifierClass?.let { state.appVersionIdentifier = it }
+            state.isDebug = debug
+            pushCustomizerClass?.let { state.setCustomRemoteNotificationBuilder(it) }
+            appVersionIdentifierClass?.let { state.setAppVersionIdentifier(it) }
 
             this.notificationEventSender = NotificationEventSender(analyticsManager, context)
             this.notificationEventSender?.processPendingEvents(state)
@@ -105,7 +105,7 @@ class NotificationManager(context: Context) {
         }
 
         stateRetriever.getState { state ->
-            state.config = config
+            state.setConfig(config)
             NotificationStatePersistence.save(context, state)
         }
 
@@ -134,7 +134,7 @@ class NotificationManager(context: Context) {
         if (config.isRemoteEnabled) {
             Logger.log(this, "Checking GCM registration")
             // Skipped while no FcmController instance exists.
-            FcmController.getInstance()?.requestRegistration()
+            FcmController.instance?.requestRegistration()
         }
     }
 
@@ -156,9 +156,9 @@ class NotificationManager(context: Context) {
                 state.config?.isRemoteEnabled = true
             }
             state.userId = userId
-            state.registeredOnTfg = 0L
+            state.setRegisteredOnTfg(0L)
             NotificationStatePersistence.save(context, state)
-            FcmController.getInstance()?.requestRegistration()
+            FcmController.instance?.requestRegistration()
         }
     }
 

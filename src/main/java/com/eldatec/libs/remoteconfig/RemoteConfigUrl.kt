@@ -12,6 +12,11 @@ import java.net.URLEncoder
 
 object RemoteConfigUrl {
 
+	/**
+	 * System property that points the config at another server, such as one on this machine.
+	 */
+	const val BASE_URL_PROPERTY = "eldatec.remoteconfig.baseUrl"
+
 	private const val REMOTE_CONFIG_PRODUCTION_URL: String = "https://config.example"
 	private const val REMOTE_CONFIG_STAGING_URL: String = "https://config-staging.example"
 	private const val REMOTE_CONFIG_ENCRYPTED_CREDENTIALS = "DUlyfYJYyih9a3fn2XxVbGJ1EZ6ECBw5Vg0uoNpjDml="
@@ -33,7 +38,7 @@ object RemoteConfigUrl {
 	operator fun get(context: Context, additionalParams: Map<String, String>?, debug: Boolean): String {
 
 		val builder = StringBuilder()
-		val baseURL = if (debug) REMOTE_CONFIG_STAGING_URL else REMOTE_CONFIG_PRODUCTION_URL
+		val baseURL = System.getProperty(BASE_URL_PROPERTY) ?: if (debug) REMOTE_CONFIG_STAGING_URL else REMOTE_CONFIG_PRODUCTION_URL
 		builder.append(baseURL)
 		builder.append("/config?")
 

@@ -21,7 +21,7 @@ class NotificationApi(isDebug: Boolean) {
 	private val credentials: String
 
 	init {
-		val baseUrl = if (isDebug) STAGING_BASE_URL else PRODUCTION_BASE_URL
+		val baseUrl = System.getProperty(BASE_URL_PROPERTY) ?: if (isDebug) STAGING_BASE_URL else PRODUCTION_BASE_URL
 		val retrofit = Retrofit.Builder()
 			.baseUrl(baseUrl)
 			.addConverterFactory(GsonConverterFactory.create())
@@ -36,7 +36,7 @@ class NotificationApi(isDebug: Boolean) {
 		credentials = Credentials.basic(clientId, password)
 	}
 
-	suspend fun registerToken(gcmToken: String?, userId: String?, optOuts: List<String>?, gcmAppName: String?, context: Context?): Boolean {
+	suspend fun registerToken(gcmToken: String?, userId: String?, optOuts: List<String>?, gcmAppName: String?, context: Context): Boolean {
 		val versionCode = DeviceInfoRetriever.getAppVersionCode(context)
 		val cleanOptOuts = optOuts ?: listOf()
 		val language = DeviceInfoRetriever.getLanguageCode()
@@ -53,7 +53,7 @@ class NotificationApi(isDebug: Boolean) {
 		return response.isSuccessful
 	}
 
-	fun sendPush(userId: String, messageName: String, messageParams: Map<String, String>, gcmAppName: String) {
+	fun sendPush(userId: String, messageName: String, messageParams: Map<String, String?>, gcmAppName: String) {
 
 		val pushBody = PushRequest(PushNotification(PushMessage(messageName, messageParams)))
 		// Fire-and-forget. Unconfined starts the request on the caller's thread until its first
@@ -64,6 +64,10 @@ class NotificationApi(isDebug: Boolean) {
 	}
 
 	companion object {
+		/**
+		 * System property that points the API at another server, such as one on this machine.
+		 */
+		const val BASE_URL_PROPERTY = "eldatec.notifications.baseUrl"
 		private const val ENCRYPTED_CLIENT_ID = "beHkziKiiyjkFUAfpWIlDA=="
 		// production
 		private const val ENCRYPTED_PASS_PRODUCTION = "zja+Uwo8X7l+bKGVFcE+Sb8OOZ24iiYxrr+RqcqHbTVeY9q3gZhO+ToV/pbaY/Po"

@@ -1,0 +1,8 @@
+package com.eldatec.libs.analytics
+
+interface AnalyticsSessionListener {
+
+    fun onSessionStarted()
+
+    fun onSessionEnded()
+}

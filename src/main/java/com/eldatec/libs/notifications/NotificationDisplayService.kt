@@ -1,0 +1,150 @@
+package com.eldatec.libs.notifications
+
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.RingtoneManager
+import android.os.IBinder
+import android.os.PowerManager
+import android.widget.RemoteViews
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import com.eldatec.libs.core.Logger
+import java.net.URL
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Posts the system notification for the info that [NotificationBroadcastReceiver] validated. The
+ * work runs off the main thread, one intent at a time.
+ */
+class NotificationDisplayService : Service() {
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        executor.execute {
+            try {
+                intent?.let { display(it) }
+            } catch (e: Exception) {
+                Logger.warn(this, e)
+            }
+            stopSelf(startId)
+        }
+        return START_NOT_STICKY
+    }
+
+    private fun display(intent: Intent) = runBlocking {
+        val info = NotificationInfo.fromIntent(intent, applicationContext) ?: return@runBlocking
+        val state = NotificationStatePersistence.load(applicationContext)
+        info.prepareForDisplay(applicationContext, state)
+
+        val id = state.getNextId()
+        val channelId = info.channelID ?: DEFAULT_CHANNEL_ID
+        val notificationManager = NotificationManagerCompat.from(applicationContext)
+        if (notificationManager.getNotificationChannelCompat(channelId) == null) {
+            notificationManager.createNotificationChannel(NotificationChannelCompat
+                    .Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                    .setName(channelId)
+                    .build())
+        }
+
+        val builder = NotificationCompat.Builder(applicationContext, channelId)
+                .setSmallIcon(info.smallIcon)
+                .setContentTitle(info.title)
+                .setContentText(info.text)
+                .setTicker(info.ticker)
+                .setPriority(info.priority)
+                .setVisibility(info.visibility)
+                .setGroup(info.group)
+                .setAutoCancel(info.isAutoCancel)
+                .setContentIntent(actionIntent(NotificationBroadcastReceiver.OPEN_ACTION, info, id))
+                .setDeleteIntent(actionIntent(NotificationBroadcastReceiver.DISMISS_ACTION, info, id))
+
+        if (info.largeIcon != 0) {
+            builder.setLargeIcon(BitmapFactory.decodeResource(resources, info.largeIcon))
+        }
+        loadBigPicture(info)?.let {
+            builder.setStyle(NotificationCompat.BigPictureStyle()
+                    .bigPicture(it)
+                    .setBigContentTitle(info.bigPictureTitle)
+                    .setSummaryText(info.bigPictureText))
+        }
+        info.colorArgb?.let { builder.color = it }
+        if (info.lightColorArgb != 0) {
+            builder.setLights(info.lightColorArgb, info.lightOnMs, info.lightOffMs)
+        }
+        info.vibrationPattern?.let { builder.setVibrate(it) }
+        if (info.isSoundEnabled) {
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+        }
+        info.customNotification?.let { builder.setCustomContentView(createRemoteViews(it)) }
+
+        if (info.shouldWakeUp()) {
+            @Suppress("DEPRECATION")
+            (getSystemService(Context.POWER_SERVICE) as PowerManager)
+                    .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, WAKE_LOCK_TAG)
+                    .acquire(WAKE_UP_MS)
+        }
+
+        notificationManager.notify(id, builder.build())
+        NotificationStatePersistence.save(applicationContext, state)
+    }
+
+    /**
+     * Each notification gets its own request code, so its OPEN and DISMISS intents keep its info.
+     */
+    private fun actionIntent(action: String, info: NotificationInfo, requestCode: Int): PendingIntent {
+        val intent = Intent(action)
+                .setClass(applicationContext, NotificationBroadcastReceiver::class.java)
+                .putExtra(NotificationInfo.TAG, info.toJson(applicationContext))
+        return PendingIntent.getBroadcast(applicationContext, requestCode, intent, NotificationUtils.getPendingIntentFlag())
+    }
+
+    private fun loadBigPicture(info: NotificationInfo): Bitmap? {
+        val bigPicture = info.bigPicture
+        if (bigPicture != null && bigPicture != 0) {
+            return BitmapFactory.decodeResource(resources, bigPicture)
+        }
+        val url = info.bigPictureUrl ?: return null
+        return try {
+            URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+        } catch (e: Exception) {
+            Logger.warn(this, "Could not load the big picture: $url", e)
+            null
+        }
+    }
+
+    private fun createRemoteViews(customNotification: CustomNotification): RemoteViews {
+        val views = RemoteViews(customNotification.packageName, customNotification.remoteViewId)
+        for (property in customNotification.properties) {
+            when (property.type) {
+                PropertyType.IMAGE_VIEW_RESOURCE ->
+                    views.setImageViewResource(property.viewId, (property.data as Number).toInt())
+                PropertyType.TEXT_VIEW_TEXT ->
+                    views.setTextViewText(property.viewId, property.data?.toString())
+                null -> Logger.warn(this, "Custom notification property without a type")
+            }
+        }
+        return views
+    }
+
+    companion object {
+        const val DEFAULT_CHANNEL_ID = "notifications"
+        private const val WAKE_LOCK_TAG = "eldatec:notification"
+        private const val WAKE_UP_MS = 3_000L
+        private val executor = Executors.newSingleThreadExecutor()
+
+        /**
+         * Starts the service with the intent, whose info it displays off the main thread.
+         */
+        @JvmStatic
+        fun enqueueWork(context: Context, intent: Intent) {
+            context.startService(intent)
+        }
+    }
+}
