@@ -70,6 +70,7 @@ class FcmMessageListenerService : FirebaseMessagingService() {
                     }
 
                     val info = NotificationInfo()
+                        .withCode(NotificationManager.REMOTE_CODE)
                         .withTitle(title)
                         .withText(subtitle)
                         .withRemote(true)

@@ -47,10 +47,17 @@ class NotificationDisplayService : Service() {
         val channelId = info.channelID ?: DEFAULT_CHANNEL_ID
         val notificationManager = NotificationManagerCompat.from(applicationContext)
         if (notificationManager.getNotificationChannelCompat(channelId) == null) {
-            notificationManager.createNotificationChannel(NotificationChannelCompat
-                    .Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+            // From Android 8 on, the channel's lights, vibration and sound are the ones that play.
+            val channel = NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT)
                     .setName(channelId)
-                    .build())
+            if (info.lightColorArgb != 0) {
+                channel.setLightsEnabled(true).setLightColor(info.lightColorArgb)
+            }
+            info.vibrationPattern?.let { channel.setVibrationEnabled(true).setVibrationPattern(it) }
+            if (!info.isSoundEnabled) {
+                channel.setSound(null, null)
+            }
+            notificationManager.createNotificationChannel(channel.build())
         }
 
         val builder = NotificationCompat.Builder(applicationContext, channelId)

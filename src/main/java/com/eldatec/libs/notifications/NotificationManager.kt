@@ -271,6 +271,8 @@ class NotificationManager(context: Context) {
 
     companion object {
         const val RETENTION_CODE = "retention"
+        // Push notifications are displayed under this code unless the customizer gives another.
+        const val REMOTE_CODE = "remote"
         private var instance: NotificationManager? = null
         @JvmField
         val GSON = Gson()
