@@ -54,6 +54,13 @@ class RemoteConfigTest {
 
     private fun next() = heard.poll(5, TimeUnit.SECONDS)
 
+    private val updates = object : UpdateListener {
+        override fun onUpdateStarted() { heard += "started" }
+        override fun onUpdateFinished() { heard += "finished" }
+        override fun onUpdateFailed() { heard += "failed" }
+        override fun onUpdateUnnecessary() { heard += "unnecessary" }
+    }
+
     private fun abTests(remoteConfig: RemoteConfig, analyticsListener: RecordingListener = RecordingListener()) =
         ABTestManager(app, newAnalytics().also { it.addListener(analyticsListener) }, object : ABTestListener {
             override fun onTestsHandled(success: Boolean) {
@@ -84,12 +91,7 @@ class RemoteConfigTest {
         respond(body, body, "", "not json")
         val remoteConfig = RemoteConfig(app, false)
         remoteConfig.defineDefaultValue("TFGNotifications", NotificationConfig())
-        remoteConfig.registerListener(object : UpdateListener {
-            override fun onUpdateStarted() { heard += "started" }
-            override fun onUpdateFinished() { heard += "finished" }
-            override fun onUpdateFailed() { heard += "failed" }
-            override fun onUpdateUnnecessary() { heard += "unnecessary" }
-        })
+        remoteConfig.registerListener(updates)
         assertNull((remoteConfig.getData("TFGNotifications") as NotificationConfig).defaultTitle)
 
         repeat(4) { remoteConfig.forceUpdate() }
@@ -126,14 +128,16 @@ class RemoteConfigTest {
 
     @Test
     fun failuresInRetryModeRetryThenReportFalse() {
-        respond("", "", "")
+        respond("", "", "", "")
         val remoteConfig = RemoteConfig(app, false)
         abTests(remoteConfig).updateTests()
 
         assertEquals(false, next())
         assertEquals(3, server.requestCount)
+        // Out of retry mode, a failure is neither retried nor reported.
+        remoteConfig.registerListener(updates)
         remoteConfig.forceUpdate()
-        assertNull(heard.poll(500, TimeUnit.MILLISECONDS))
+        assertEquals(listOf("started", "failed"), List(2) { next() })
     }
 
     @Test
