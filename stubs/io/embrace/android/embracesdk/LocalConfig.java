@@ -7,7 +7,8 @@ package io.embrace.android.embracesdk;
 import java.util.Set;
 
 /**
- * The SDK's local configuration. A session set left null gives no gating for it.
+ * The SDK's local configuration. Its session sets start the gating, which is on when either has an
+ * entry.
  */
 public final class LocalConfig {
 

@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * The session components to keep and the events that send a session in full. Gating is on when
- * either set is given.
+ * either set has an entry.
  */
 public final class SessionGatingConfig {
 
@@ -29,6 +29,7 @@ public final class SessionGatingConfig {
     }
 
     public boolean isGatingFeatureEnabled() {
-        return components != null || fullSessionEvents != null;
+        return components != null && !components.isEmpty()
+                || fullSessionEvents != null && !fullSessionEvents.isEmpty();
     }
 }

@@ -40,6 +40,20 @@ class EmbraceSessionGatingServiceTest {
     }
 
     @Test
+    fun emptySetsLeaveGatingOffUntilTheConfigListsSomething() {
+        val service = service(emptySet(), emptySet())
+        val message = SessionMessage(Session(null), breadcrumbs)
+        val infoLog = event(EmbraceEvent.Type.INFO_LOG)
+
+        assertSame(message, service.gateSessionMessage(message))
+        assertSame(infoLog, service.gateEventMessage(infoLog))
+
+        configListener!!.onConfigChange(Config(emptySet(), emptySet()), Config(setOf("breadcrumbs_taps"), setOf("crashes")))
+        assertEquals(listOf("tap"), kept(service.gateSessionMessage(message)))
+        assertNull(service.gateEventMessage(infoLog).event.customProperties)
+    }
+
+    @Test
     fun errorLogsAndCrashesAreSentInFullOnlyWhenListed() {
         val service = service(emptySet(), setOf("errors", "crashes"))
         val withErrors = SessionMessage(Session(listOf("error")), breadcrumbs)
