@@ -4,8 +4,8 @@ import android.util.Log
 import java.util.Locale
 
 /**
- * Writes the libraries' log lines to logcat, tagged with the caller's class name. A throwable
- * given as the last argument is logged with its stack trace instead of being formatted.
+ * Writes the libraries' log lines to logcat, tagged with the caller's class name. The message is
+ * formatted with all the arguments, and a throwable given as the last one also adds its stack trace.
  */
 object Logger {
 
@@ -29,16 +29,12 @@ object Logger {
 
     @JvmStatic
     fun warn(caller: Any?, throwable: Throwable) {
-        write(Log.WARN, caller, throwable.message, arrayOf(throwable))
+        write(Log.WARN, caller, "%s", arrayOf(throwable.message, throwable))
     }
 
     private fun write(priority: Int, caller: Any?, message: String?, args: Array<out Any?>) {
-        val throwable = args.lastOrNull() as? Throwable
-        val formatArgs = if (throwable != null) args.copyOf(args.size - 1) else args
-        var text = if (message != null && formatArgs.isNotEmpty()) String.format(Locale.US, message, *formatArgs) else message.toString()
-        if (throwable != null) {
-            text += "\n" + Log.getStackTraceString(throwable)
-        }
+        var text = if (message != null && args.isNotEmpty()) String.format(Locale.US, message, *args) else message.toString()
+        (args.lastOrNull() as? Throwable)?.let { text += "\n" + Log.getStackTraceString(it) }
         Log.println(priority, tag(caller), text)
     }
 

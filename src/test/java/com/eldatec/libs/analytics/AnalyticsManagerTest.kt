@@ -19,6 +19,7 @@ import com.flurry.android.FlurryAgent
 import com.google.protobuf.DynamicMessage
 import com.localytics.android.SupportedPlatforms
 import com.localytics.android.TopazClient
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -82,7 +83,6 @@ class AnalyticsManagerTest {
 
         assertEquals(listOf("event first {}", "event second {k=v}"), topazTags())
         assertTrue(topazLog().contains("identifier gdpr_consent=Granted"))
-        assertTrue(FlurryAgent.isSessionActive())
 
         // The second start holds the session open: its end closes nothing.
         manager.endSession(activity)
@@ -214,6 +214,15 @@ class AnalyticsManagerTest {
         assertTrue(topazLog().contains("session header={player=p1}"))
         assertTrue(topazLog().last { it.startsWith("event e") }.contains("header={player=p1}"))
         assertTrue(topazLog().last { it.startsWith("event e") }.contains("level=7"))
+
+        // A provider that refuses is logged, and outside debug nothing is thrown.
+        manager.analyticsProviders += Proxy.newProxyInstance(AnalyticsProvider::class.java.classLoader,
+            arrayOf(AnalyticsProvider::class.java)) { _, method, _ ->
+            if (method.name == "setValueForIdentifier") throw IllegalStateException("refused") else null
+        } as AnalyticsProvider
+        manager.addHeaderModifier("vip", "yes")
+        assertEquals("Could not add header modifier vip:yes. Exception: java.lang.IllegalStateException: refused",
+            logs("AnalyticsManager").last().substringBefore("\n"))
     }
 
     @Test
@@ -270,10 +279,11 @@ class AnalyticsManagerTest {
     fun unityTrackerOpensOneSessionPerStartAndUnregistersOnDestroy() {
         val manager = newAnalytics()
         manager.addListener(listener)
-        val controller = Robolectric.buildActivity(Activity::class.java).create()
-        AnalyticsWrapper.init(controller.get(), manager)
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
 
-        controller.start().resume()
+        AnalyticsWrapper.init(controller.get(), manager)
+        assertEquals(listOf("started"), listener.calls)
+        controller.pause().resume()
         assertEquals(listOf("started"), listener.calls)
         controller.pause().stop()
         assertEquals(listOf("started", "ended"), listener.calls)

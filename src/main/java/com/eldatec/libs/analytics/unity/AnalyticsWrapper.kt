@@ -4,8 +4,8 @@ import android.app.Activity
 import com.eldatec.libs.analytics.AnalyticsManager
 
 /**
- * The bridge a Unity app calls. Its [AnalyticsLifecycleTracker] opens and closes the sessions as
- * the app's activities start and stop.
+ * The bridge a Unity app calls. Its [AnalyticsLifecycleTracker] opens the session for the activity
+ * given to [init], then opens and closes the sessions as the app's activities start and stop.
  */
 class AnalyticsWrapper private constructor(private val analyticsManager: AnalyticsManager) {
 
@@ -26,7 +26,10 @@ class AnalyticsWrapper private constructor(private val analyticsManager: Analyti
         @JvmStatic
         fun init(activity: Activity, analyticsManager: AnalyticsManager) {
             instance = AnalyticsWrapper(analyticsManager)
-            activity.application.registerActivityLifecycleCallbacks(AnalyticsLifecycleTracker())
+            val tracker = AnalyticsLifecycleTracker()
+            activity.application.registerActivityLifecycleCallbacks(tracker)
+            // A Unity app calls this from an activity that is already started and resumed.
+            tracker.startAnalyticsSession(activity)
         }
     }
 }
