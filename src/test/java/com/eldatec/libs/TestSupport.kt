@@ -1,13 +1,19 @@
 package com.eldatec.libs
 
 import android.app.Application
-import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.Intent
 import android.os.Looper
+import androidx.core.app.JobIntentService
 import com.eldatec.libs.analytics.AnalyticsListener
 import com.eldatec.libs.analytics.AnalyticsManager
 import com.eldatec.libs.analytics.AnalyticsSessionListener
 import com.eldatec.libs.gdpr.GDPRHelper
 import com.eldatec.libs.notifications.FcmController
+import com.eldatec.libs.notifications.NotificationBroadcastReceiver
+import com.eldatec.libs.notifications.NotificationDisplayService
+import com.eldatec.libs.notifications.NotificationInfo
 import com.eldatec.libs.notifications.NotificationStatePersistence
 import com.localytics.android.TopazClient
 import org.robolectric.Robolectric
@@ -27,6 +33,8 @@ fun resetProcess() {
     for ((field, value) in listOf("context" to null, "isOpen" to false)) {
         TopazClient::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
     }
+    // JobIntentService keeps each service's enqueuer, which holds the JobScheduler of the app it first saw.
+    (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 fun newAnalytics(gdprHelper: GDPRHelper = GDPRHelper(app)): AnalyticsManager =
@@ -44,15 +52,24 @@ fun awaitUntil(condition: () -> Boolean) {
     throw AssertionError("Condition not met in time")
 }
 
+fun pendingDisplayJob(): JobInfo? = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs
+    .singleOrNull { it.service.className == NotificationDisplayService::class.java.name }
+
 /**
- * Plays Android's part: runs each service that the code started.
+ * Plays Android's part, which Robolectric's JobScheduler leaves out: while a NotificationDisplayService
+ * job is pending, runs its work for each display broadcast sent since the last call, with the
+ * notification info that the broadcast carried.
  */
-fun runStartedServices() {
-    while (true) {
-        val intent = shadowOf(app).nextStartedService ?: return
-        @Suppress("UNCHECKED_CAST")
-        val serviceClass = Class.forName(intent.component!!.className) as Class<Service>
-        Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1)
+fun runDisplayJobs() {
+    val broadcasts = shadowOf(app).broadcastIntents.filter { it.action == NotificationBroadcastReceiver.DISPLAY_ACTION }
+    shadowOf(app).clearBroadcastIntents()
+    val job = pendingDisplayJob() ?: return
+    app.getSystemService(JobScheduler::class.java)!!.cancel(job.id)
+    val service = Robolectric.buildService(NotificationDisplayService::class.java).create().get()
+    val onHandleWork = NotificationDisplayService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+        .apply { isAccessible = true }
+    for (broadcast in broadcasts) {
+        onHandleWork.invoke(service, Intent().putExtra(NotificationInfo.TAG, broadcast.getStringExtra(NotificationInfo.TAG)))
     }
 }
 

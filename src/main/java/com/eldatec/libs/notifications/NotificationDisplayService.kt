@@ -1,41 +1,33 @@
 package com.eldatec.libs.notifications
 
 import android.app.PendingIntent
-import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.RingtoneManager
-import android.os.IBinder
 import android.os.PowerManager
 import android.widget.RemoteViews
+import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.eldatec.libs.core.Logger
 import java.net.URL
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 
 /**
  * Posts the system notification for the info that [NotificationBroadcastReceiver] validated. The
- * work runs off the main thread, one intent at a time.
+ * work runs as a job, off the main thread, one intent at a time.
  */
-class NotificationDisplayService : Service() {
+class NotificationDisplayService : JobIntentService() {
 
-    override fun onBind(intent: Intent?): IBinder? = null
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        executor.execute {
-            try {
-                intent?.let { display(it) }
-            } catch (e: Exception) {
-                Logger.warn(this, e)
-            }
-            stopSelf(startId)
+    override fun onHandleWork(intent: Intent) {
+        try {
+            display(intent)
+        } catch (e: Exception) {
+            Logger.warn(this, e)
         }
-        return START_NOT_STICKY
     }
 
     private fun display(intent: Intent) = runBlocking {
@@ -121,7 +113,7 @@ class NotificationDisplayService : Service() {
         return try {
             URL(url).openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
-            Logger.warn(this, "Could not load the big picture: $url", e)
+            Logger.warn(this, "Could not load the big picture: %s", url, e)
             null
         }
     }
@@ -144,14 +136,14 @@ class NotificationDisplayService : Service() {
         const val DEFAULT_CHANNEL_ID = "notifications"
         private const val WAKE_LOCK_TAG = "eldatec:notification"
         private const val WAKE_UP_MS = 3_000L
-        private val executor = Executors.newSingleThreadExecutor()
+        private const val JOB_ID = 0x4e4f54
 
         /**
-         * Starts the service with the intent, whose info it displays off the main thread.
+         * Enqueues the intent as this service's job, whose info it displays off the main thread.
          */
         @JvmStatic
         fun enqueueWork(context: Context, intent: Intent) {
-            context.startService(intent)
+            enqueueWork(context, NotificationDisplayService::class.java, JOB_ID, intent)
         }
     }
 }

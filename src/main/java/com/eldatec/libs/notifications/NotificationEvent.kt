@@ -1,5 +1,12 @@
 package com.eldatec.libs.notifications
 
+import android.util.Base64
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
 import com.google.protobuf.Message
 import com.dorrevo.eventscatalog.catalog.libs.notifications.NotificationAccepted
 import com.dorrevo.eventscatalog.catalog.libs.notifications.NotificationDismissed
@@ -8,6 +15,7 @@ import com.dorrevo.eventscatalog.catalog.libs.notifications.NotificationReceived
 import com.dorrevo.eventscatalog.catalog.libs.notifications.NotificationSource
 import com.dorrevo.eventscatalog.catalog.libs.notifications.PermissionStatus
 
+import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -129,5 +137,23 @@ class NotificationEvent(val name: String, val catalogedEvent: Message) {
             sdf.timeZone = TimeZone.getTimeZone("GMT")
             return sdf.format(Date())
         }
+    }
+}
+
+/**
+ * Saves a cataloged event as its generated class's name and its bytes, and parses it back through
+ * that class, so a saved state keeps its queued events.
+ */
+internal object CatalogedEventAdapter : JsonSerializer<Message>, JsonDeserializer<Message> {
+    override fun serialize(src: Message, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
+        JsonObject().apply {
+            addProperty("type", src.javaClass.name)
+            addProperty("bytes", Base64.encodeToString(src.toByteArray(), Base64.NO_WRAP))
+        }
+
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Message {
+        val saved = json.asJsonObject
+        return Class.forName(saved["type"].asString).getMethod("parseFrom", ByteArray::class.java)
+            .invoke(null, Base64.decode(saved["bytes"].asString, Base64.NO_WRAP)) as Message
     }
 }

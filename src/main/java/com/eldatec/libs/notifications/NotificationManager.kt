@@ -7,6 +7,8 @@ import android.content.Intent
 import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.protobuf.Message
 import com.eldatec.libs.analytics.AnalyticsManager
 import com.eldatec.libs.core.EventListener
 import com.eldatec.libs.core.EventManager
@@ -275,7 +277,7 @@ class NotificationManager(context: Context) {
         const val REMOTE_CODE = "remote"
         private var instance: NotificationManager? = null
         @JvmField
-        val GSON = Gson()
+        val GSON: Gson = GsonBuilder().registerTypeHierarchyAdapter(Message::class.java, CatalogedEventAdapter).create()
 
         @JvmStatic
         fun init(context: Context): NotificationManagerBuilder = NotificationManagerBuilder(context)

@@ -17,7 +17,8 @@ import com.eldatec.libs.newAnalytics
 import com.eldatec.libs.remoteconfig.RemoteConfig
 import com.eldatec.libs.remoteconfig.RemoteConfigUrl
 import com.eldatec.libs.resetProcess
-import com.eldatec.libs.runStartedServices
+import com.eldatec.libs.pendingDisplayJob
+import com.eldatec.libs.runDisplayJobs
 import com.google.gson.Gson
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -64,13 +65,13 @@ class NotificationManagerTest {
     private fun info(code: String) = NotificationInfo().withCode(code).withSmallIcon(icon).withTitle("Title $code").withText("Text $code")
 
     /**
-     * Waits for the manager's queued work, then delivers the broadcasts and runs the services they
-     * started.
+     * Waits for the manager's queued work, then delivers the broadcasts and runs the display jobs
+     * they enqueued.
      */
     private fun settle(manager: NotificationManager) {
         manager.executor.submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()
-        runStartedServices()
+        runDisplayJobs()
     }
 
     private fun state(manager: NotificationManager) = manager.stateRetriever.getStateSync()!!
@@ -87,20 +88,24 @@ class NotificationManagerTest {
 
     @Test
     fun buildUsesTheStateAndTheRemoteConfigAndSetsUpEventsAndPush() {
-        val loaded = NotificationState()
-        loaded.addSchedule(info("old"))
-        loaded.addPendingEvent(NotificationEvent.forDismissEvent(info("old")))
-        NotificationStatePersistence.instance = loaded
+        val saved = NotificationState()
+        saved.addSchedule(info("old"))
+        saved.addPendingEvent(NotificationEvent.forDismissEvent(info("old")))
+        NotificationStatePersistence.save(app, saved)
+        // Read back from the file, as the next process does.
+        awaitUntil { NotificationStatePersistence.loadFromPersistence(app).schedules.map { it.code } == listOf("old") }
 
         val manager = build()
 
         val state = state(manager)
-        assertSame(loaded, state)
+        assertSame(NotificationStatePersistence.instance, state)
         assertSame(remoteConfig.getData("TFGNotifications"), state.config)
         assertEquals(app.packageName, state.config.defaultTitle)
         assertTrue(state.schedules.isEmpty())
         assertTrue(state.pendingEvents.isEmpty())
-        assertTrue(listener.calls.any { it.startsWith("NotificationDismissed {Id=old") })
+        assertTrue(listener.calls.any { it.startsWith("NotificationDismissed {Id=old, Message=Title old - Text old") })
+        assertTrue(listener.calls.contains(
+            "catalog.libs.notifications.NotificationDismissed {id=old, title=Title old, body=Text old, source=LOCAL_NOTIFICATION}"))
         assertTrue(listener.calls.contains("NotificationPermissionYes {}"))
         assertEquals(true, state.lastToggleStatus)
         assertNotNull(FcmController.instance!!.notificationApiService)
@@ -198,7 +203,7 @@ class NotificationManagerTest {
             "Can't show: CustomNotification must have a package name",
             "Can't show: CustomNotification must have a valid remote view id",
             "Can't show: notifications are disabled"), logs("NotificationManager").filter { it.startsWith("Can't") })
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(pendingDisplayJob())
         assertTrue(posted().isEmpty())
     }
 
@@ -326,11 +331,11 @@ class NotificationManagerTest {
             android.R.layout.simple_list_item_1, listOf(CustomNotification.Property(android.R.id.icon, PropertyType.IMAGE_VIEW_RESOURCE, android.R.string.ok)))))
         receiver.onReceive(app, Intent(NotificationBroadcastReceiver.DISPLAY_ACTION))
         receiver.onReceive(app, Intent("unknown").putExtra(NotificationInfo.TAG, info("x").toJson(app)))
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(pendingDisplayJob())
         assertEquals(3, listener.calls.count { it.startsWith("NotificationReceived ") })
 
         display(info("valid").withAppVersion("2.0"))
-        assertNotNull(shadowOf(app).nextStartedService)
+        assertNotNull(pendingDisplayJob())
         assertTrue(logs("NotificationBroadcastReceiver").containsAll(listOf("Null Notification info", "Unknown action: unknown")))
     }
 

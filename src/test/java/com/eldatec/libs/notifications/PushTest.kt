@@ -20,7 +20,7 @@ import com.eldatec.libs.notifications.network.NotificationApi
 import com.eldatec.libs.notifications.network.NotificationToken
 import com.eldatec.libs.remoteconfig.RemoteConfig
 import com.eldatec.libs.resetProcess
-import com.eldatec.libs.runStartedServices
+import com.eldatec.libs.runDisplayJobs
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
@@ -150,7 +150,7 @@ class PushTest {
                     .putExtra("title", title).putExtra("body", "Open me").putExtra("ticker", "New gift"))
                 .create().startCommand(0, 1)
             shadowOf(Looper.getMainLooper()).idle()
-            runStartedServices()
+            runDisplayJobs()
         }
 
         deliver("Gift")
