@@ -285,9 +285,14 @@ class AnalyticsManagerTest {
         assertEquals(listOf("started"), listener.calls)
         controller.pause().resume()
         assertEquals(listOf("started"), listener.calls)
-        controller.pause().stop()
+        // The next activity starts and resumes before the first one stops and finishes.
+        controller.pause()
+        val next = Robolectric.buildActivity(Activity::class.java).setup()
+        controller.stop().destroy()
+        assertEquals(listOf("started"), listener.calls)
+        next.pause().stop()
         assertEquals(listOf("started", "ended"), listener.calls)
-        controller.destroy()
+        next.destroy()
         Robolectric.buildActivity(Activity::class.java).setup()
 
         assertEquals(listOf("started", "ended"), listener.calls)

@@ -12,9 +12,15 @@ class AnalyticsLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     /**
      * Both onActivityStarted and onActivityResumed try to start a session, so this flag keeps a
-     * session from starting twice. Only onActivityStopped clears it.
+     * session from starting twice. Only onActivityStopped of the last started activity clears it.
      */
     internal var sessionAlreadyStarted = false
+
+    /**
+     * The activities started and not yet stopped. The next activity starts before the one it
+     * replaces stops, so the session ends only when none is left.
+     */
+    private val startedActivities = mutableSetOf<Activity>()
 
     override fun onActivityStarted(activity: Activity) {
         Logger.log(this, "`onActivityStarted()` called")
@@ -28,13 +34,17 @@ class AnalyticsLifecycleTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         Logger.log(this, "`onActivityStopped()` called")
+        startedActivities.remove(activity)
+        if (startedActivities.isNotEmpty()) return
         AnalyticsWrapper.instance?.endSession(activity)
         sessionAlreadyStarted = false
     }
 
     override fun onActivityDestroyed(activity: Activity) {
         Logger.log(this, "`onActivityDestroyed()` called")
-        // After this, no further callbacks reach this tracker for any activity of the application.
+        // An activity that finishes while another one is started leaves the tracker registered.
+        // Otherwise no further callbacks reach this tracker for any activity of the application.
+        if (startedActivities.isNotEmpty()) return
         activity.application.unregisterActivityLifecycleCallbacks(this)
     }
 
@@ -45,6 +55,7 @@ class AnalyticsLifecycleTracker : Application.ActivityLifecycleCallbacks {
      */
     fun startAnalyticsSession(activity: Activity): Boolean {
         var started = false
+        startedActivities.add(activity)
         // When no analytics instance exists, the flag stays false, so the next start or resume
         // callback tries again.
         if (sessionAlreadyStarted) return started
