@@ -21,7 +21,7 @@ class ABTestUpdateListener(
 
     /**
      * Counts down across failures in retry mode: with 3, the first two failures call forceUpdate
-     * and the third reports onTestsHandled(false).
+     * and the third reports onTestsHandled(false). It starts again at 3 when retry mode ends.
      */
     private var retryCount: Int = MAX_RETRY_COUNT
 
@@ -31,6 +31,7 @@ class ABTestUpdateListener(
         // Any completed update ends retry mode, so later failures are ignored until it is enabled
         // again.
         managerSharedState.isRetryModeEnabled = false
+        retryCount = MAX_RETRY_COUNT
 
         var config: ABTestConfig? = null
         // Without a default for "TFGABTests" the config stays null and the no-tests branch still
@@ -77,6 +78,7 @@ class ABTestUpdateListener(
             retryCount--
             if (retryCount <= 0) {
                 managerSharedState.isRetryModeEnabled = false
+                retryCount = MAX_RETRY_COUNT
                 abTestListener.onTestsHandled(false)
             } else {
                 remoteConfig.forceUpdate()
