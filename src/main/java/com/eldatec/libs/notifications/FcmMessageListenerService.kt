@@ -111,7 +111,8 @@ class FcmMessageListenerService : FirebaseMessagingService() {
                     sendBroadcast(intentBroadcast)
                 }
             } catch (e: Exception) {
-                // Failures while handling a message are ignored
+                // A failure drops the message, and is logged
+                Logger.warn(this@FcmMessageListenerService, e)
             }
         }
     }

@@ -85,6 +85,8 @@ class NotificationManager(context: Context) {
             override fun onUpdateUnnecessary() {}
             override fun onUpdateFailed() {}
             override fun onUpdateFinished() {
+                // Only the newest manager applies updates, so a manager built again applies each once.
+                if (instance !== this@NotificationManager) return
                 // setConfig is synchronized, so an update applied on this thread waits for any
                 // config change already in progress.
                 Thread(object: Runnable {
@@ -291,9 +293,9 @@ class NotificationManager(context: Context) {
         Logger.log(this, "Scheduling notification: %s", info.code)
 
         val intent = createDisplayIntent(info)
-        // The request code comes from info.code, so every schedule sharing a code maps to the same
-        // PendingIntent.
-        val sender = PendingIntent.getBroadcast(context, info.code.hashCode(), intent, NotificationUtils.getPendingIntentFlag())
+        // The request code comes from info.code and the schedule time, so each delay of an info
+        // gets its own PendingIntent.
+        val sender = PendingIntent.getBroadcast(context, (info.code + info.schedule).hashCode(), intent, NotificationUtils.getPendingIntentFlag())
 
         try {
             // Failures from AlarmManager are only logged.
@@ -339,8 +341,8 @@ class NotificationManager(context: Context) {
                 Logger.log(this, "Cancelling scheduled notification: %s", info)
                 val intent = Intent("com.eldatec.libs.notifications.action.DISPLAY").setClass(context, NotificationBroadcastReceiver::class.java)
                 // Same action, receiver class and request code as in schedule(), so this matches
-                // the alarm set there for this code.
-                val sender = PendingIntent.getBroadcast(context, info.code.hashCode(), intent, NotificationUtils.getPendingIntentFlag())
+                // the alarm set there for this schedule.
+                val sender = PendingIntent.getBroadcast(context, (info.code + info.schedule).hashCode(), intent, NotificationUtils.getPendingIntentFlag())
                 alarmManager.cancel(sender)
                 state.removeSchedule(info)
             }
@@ -360,9 +362,9 @@ class NotificationManager(context: Context) {
                 if (info == null) {
                     continue
                 }
-                // Cancels and removes every stored schedule with this code before it is set and
-                // stored again.
-                clearSchedules(info.code)
+                // Removes one stored schedule with this code before it is set and stored again, so
+                // the other delays of the same code are kept. Setting the same alarm replaces it.
+                state.removeSchedule(info)
                 schedule(info)
                 state.addSchedule(info)
             }

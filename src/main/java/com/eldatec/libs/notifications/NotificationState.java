@@ -50,7 +50,7 @@ class NotificationState
     /**
      * Returns a snapshot. Later adds and removes do not show in it, and it cannot be modified.
      */
-    List<NotificationInfo> getSchedules() {
+    synchronized List<NotificationInfo> getSchedules() {
         return Collections.unmodifiableList(new ArrayList<>(schedules));
     }
 

@@ -17,14 +17,16 @@ internal object NotificationStatePersistence {
 
     fun save(context: Context, notificationState: NotificationState?) {
         // Fire-and-forget: returns before the file is written, and write failures are only logged.
+        // One write runs at a time, and it serialises the state as it is when the write starts.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                // A null state serialises as "null", which loadFromPersistence reads back as a
-                // fresh NotificationState.
-                val json = NotificationManager.GSON.toJson(notificationState)
-                val outputStreamWriter = OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE, Context.MODE_PRIVATE))
-                outputStreamWriter.write(json)
-                outputStreamWriter.close()
+                synchronized(this@NotificationStatePersistence) {
+                    // A null state serialises as "null", which loadFromPersistence reads back as a
+                    // fresh NotificationState.
+                    val json = NotificationManager.GSON.toJson(notificationState)
+                    val outputStreamWriter = OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE, Context.MODE_PRIVATE))
+                    outputStreamWriter.use { it.write(json) }
+                }
             } catch (e: Exception) {
                 Logger.warn(NotificationStatePersistence::class.java, e)
             }
@@ -43,7 +45,7 @@ internal object NotificationStatePersistence {
         try {
             // A missing file throws and falls through to a fresh NotificationState.
             val inputStream: InputStream? = context.openFileInput(NOTIFICATION_STATE_FILE)
-            if (inputStream != null) {
+            if (inputStream != null) inputStream.use {
                 val inputStreamReader = InputStreamReader(inputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
                 val stringBuilder = StringBuilder()
@@ -53,7 +55,6 @@ internal object NotificationStatePersistence {
                     stringBuilder.append("\n").append(receiveString)
                     receiveString = bufferedReader.readLine()
                 }
-                inputStream.close()
                 return NotificationManager.GSON.fromJson(stringBuilder.toString(), NotificationState::class.java) ?: NotificationState()
             }
         } catch (e: Exception) {

@@ -58,9 +58,9 @@ public class NotificationUtils
 
 	public static int getPendingIntentFlag()
 	{
-		// On M and later the intent is immutable. Earlier versions get FLAG_UPDATE_CURRENT
-		// instead.
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+		// An existing matching intent always takes the new extras. On M and later it is also
+		// immutable.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 	}
 
 	private static final String CHECK_OP_NO_THROW = "checkOpNoThrow";

@@ -250,11 +250,14 @@ class NotificationManagerTest {
     @Test
     fun retentionConfigSchedulesTheRetentionNotification() {
         val manager = build("{\"defaultIcon\":$icon,\"retentionEnabled\":true,\"retentionTitle\":\"Come back\"," +
-            "\"retentionMessages\":[\"We miss you\",\"New levels\"],\"retentionDays\":[3]}")
+            "\"retentionMessages\":[\"We miss you\",\"New levels\"],\"retentionDays\":[1,3]}")
 
-        val alarm = alarms().single()
+        // Each day has its own alarm, and rescheduling keeps both.
+        manager.reschedule()
+        val (first, alarm) = alarms().sortedBy { it.triggerAtMs }.also { assertEquals(2, it.size) }
+        assertTrue(first.triggerAtMs > System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1) - 60_000)
         assertTrue(alarm.triggerAtMs > System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3) - 60_000)
-        assertEquals(NotificationManager.RETENTION_CODE, state(manager).schedules.single().code)
+        assertEquals(listOf(NotificationManager.RETENTION_CODE, NotificationManager.RETENTION_CODE), state(manager).schedules.map { it.code })
         alarm.operation!!.send()
         settle(manager)
 

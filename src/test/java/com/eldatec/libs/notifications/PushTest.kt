@@ -168,12 +168,26 @@ class PushTest {
     @Test
     fun sendPushPostsTheMessageToTheServer() {
         server.enqueue(MockResponse())
+        val manager = build()
 
-        build().sendPush("friend", "gift", mapOf("item" to "sword", "note" to null))
+        manager.sendPush("friend", "gift", mapOf("item" to "sword", "note" to null))
 
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("POST /apps/game/users/friend/push HTTP/1.1", request.requestLine)
         assertTrue(request.getHeader("Authorization")!!.startsWith("Basic "))
         assertEquals("{\"notification\":{\"message\":{\"name\":\"gift\",\"params\":{\"item\":\"sword\"}}}}", request.body.readUtf8())
+
+        // With the server gone, the failure is logged and doesn't reach the uncaught handler.
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            server.shutdown()
+            manager.sendPush("friend", "gift", emptyMap())
+            awaitUntil { logs("NotificationApi").isNotEmpty() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertTrue(uncaught.isEmpty())
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import com.eldatec.libs.analytics.AnalyticsInfoRetriever
 import com.eldatec.libs.core.Cipher
 import com.eldatec.libs.core.DeviceInfoRetriever
+import com.eldatec.libs.core.Logger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -57,8 +59,8 @@ class NotificationApi(isDebug: Boolean) {
 
 		val pushBody = PushRequest(PushNotification(PushMessage(messageName, messageParams)))
 		// Fire-and-forget. Unconfined starts the request on the caller's thread until its first
-		// suspension. The caller gets no result.
-		CoroutineScope(Dispatchers.Unconfined).launch {
+		// suspension. The caller gets no result, and a failed request is only logged.
+		CoroutineScope(Dispatchers.Unconfined).launch(CoroutineExceptionHandler { _, e -> Logger.warn(this, e) }) {
 			notificationService.sendPush(gcmAppName, userId, credentials, pushBody)
 		}
 	}
