@@ -107,7 +107,7 @@ class FcmController @JvmOverloads internal constructor(context: Context,
         val request = OneTimeWorkRequest.Builder(FcmWorker::class.java)
                 .setConstraints(constraints)
                 .setInputData(Data.Builder()
-                        .putString("GCM:workTag", "GCM:registerOnGoogle")
+                        .putString(FcmWorker.TAG_WORK, FcmWorker.TAG_REG_GOOGLE)
                         .build())
                 .build()
         WorkManager.getInstance(context).enqueue(request)
@@ -122,7 +122,7 @@ class FcmController @JvmOverloads internal constructor(context: Context,
         val request = OneTimeWorkRequest.Builder(FcmWorker::class.java)
                 .setConstraints(constraints)
                 .setInputData(Data.Builder()
-                        .putString("GCM:workTag", "GCM:registerOnTfg")
+                        .putString(FcmWorker.TAG_WORK, FcmWorker.TAG_REG_TFG)
                         .build())
                 .build()
         try {

@@ -98,14 +98,14 @@ class FcmMessageListenerService : FirebaseMessagingService() {
 
                     // The notification is displayed by NotificationBroadcastReceiver, reached via broadcast intent
                     val intentBroadcast =
-                        Intent("com.eldatec.libs.notifications.action.DISPLAY")
+                        Intent(NotificationBroadcastReceiver.DISPLAY_ACTION)
                             .setClass(
                                 this@FcmMessageListenerService,
                                 NotificationBroadcastReceiver::class.java
                             )
                     // The notification is passed to the receiver as a JSON string extra.
                     intentBroadcast.putExtra(
-                        "com.eldatec.libs.notifications.extra.notification_info",
+                        NotificationInfo.TAG,
                         info.toJson(this@FcmMessageListenerService)
                     )
                     sendBroadcast(intentBroadcast)

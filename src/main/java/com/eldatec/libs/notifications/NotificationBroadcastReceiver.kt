@@ -41,8 +41,8 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
         if (validNotification) {
             val intent = Intent(context, NotificationDisplayService::class.java)
             // The raw JSON extra is passed on exactly as received, not rebuilt from info.
-            intent.putExtra("com.eldatec.libs.notifications.extra.notification_info",
-                    broadcastIntent.getStringExtra("com.eldatec.libs.notifications.extra.notification_info"))
+            intent.putExtra(NotificationInfo.TAG,
+                    broadcastIntent.getStringExtra(NotificationInfo.TAG))
             NotificationDisplayService.enqueueWork(context, intent)
         }
     }
@@ -125,7 +125,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Limits resolution to this app's own package.
         intent.setPackage(context.packageName)
-        intent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson(context))
+        intent.putExtra(NotificationInfo.TAG, info.toJson(context))
         try {
             context.startActivity(intent)
         } catch (e: Exception) {

@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.gson.Gson;
 
 import java.io.Serializable;
@@ -120,7 +122,7 @@ public class NotificationInfo implements Serializable
 
 	public NotificationInfo withPriority(int priority) {
 		// clamped to the notification priority range [-2, 2]
-		this.priority = Math.min(2, Math.max(-2, priority));
+		this.priority = Math.min(NotificationCompat.PRIORITY_MAX, Math.max(NotificationCompat.PRIORITY_MIN, priority));
 
 		return this;
 	}
@@ -131,7 +133,7 @@ public class NotificationInfo implements Serializable
 
 	public NotificationInfo withVisibility(int visibility) {
 		// clamped to the notification visibility range [-1, 1]
-		this.visibility = Math.min(1, Math.max(-1, visibility));
+		this.visibility = Math.min(NotificationCompat.VISIBILITY_PUBLIC, Math.max(NotificationCompat.VISIBILITY_SECRET, visibility));
 
 		return this;
 	}

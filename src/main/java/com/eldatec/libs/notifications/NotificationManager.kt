@@ -309,9 +309,9 @@ class NotificationManager(context: Context) {
      * Matching a PendingIntent ignores extras, so clearSchedules can rebuild this intent without
      * the info JSON and still cancel the alarm.
      */
-    private fun createDisplayIntent(info: NotificationInfo): Intent = Intent("com.eldatec.libs.notifications.action.DISPLAY")
+    private fun createDisplayIntent(info: NotificationInfo): Intent = Intent(NotificationBroadcastReceiver.DISPLAY_ACTION)
             .setClass(context, NotificationBroadcastReceiver::class.java)
-            .putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson(context))
+            .putExtra(NotificationInfo.TAG, info.toJson(context))
 
     @Synchronized
     fun clear() {
@@ -339,7 +339,7 @@ class NotificationManager(context: Context) {
                 }
 
                 Logger.log(this, "Cancelling scheduled notification: %s", info)
-                val intent = Intent("com.eldatec.libs.notifications.action.DISPLAY").setClass(context, NotificationBroadcastReceiver::class.java)
+                val intent = Intent(NotificationBroadcastReceiver.DISPLAY_ACTION).setClass(context, NotificationBroadcastReceiver::class.java)
                 // Same action, receiver class and request code as in schedule(), so this matches
                 // the alarm set there for this schedule.
                 val sender = PendingIntent.getBroadcast(context, (info.code + info.schedule).hashCode(), intent, NotificationUtils.getPendingIntentFlag())
