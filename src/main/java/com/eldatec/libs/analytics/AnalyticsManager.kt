@@ -192,7 +192,7 @@ open class AnalyticsManager protected constructor(flurryId: String?,
      */
     @JvmOverloads
     fun sendEvent(name: String, params: Map<String, String> = emptyMap()) {
-        var filteredParams = filterInvalidParams(params, name)
+        val filteredParams = filterInvalidParams(params, name)
 
         // Listeners hear about the event before it is known whether it goes out now or is queued.
         for ( listener in listeners ) {
@@ -364,7 +364,7 @@ open class AnalyticsManager protected constructor(flurryId: String?,
      */
     private fun getPendingEvents(): List<Event> {
         val eventsStr =
-                sharedPrefs.getString(AnalyticsManager.PREF_PENDING_EVENTS, null);
+                sharedPrefs.getString(AnalyticsManager.PREF_PENDING_EVENTS, null)
 
         // The queue is cleared before it is parsed. Anything re-queued during the flush starts a
         // fresh queue, and unparseable entries are lost.

@@ -40,8 +40,7 @@ class FcmMessageListenerService : FirebaseMessagingService() {
                 )
 
                 val state = NotificationStatePersistence.load(applicationContext)
-                // If no state has been saved yet, the message is dropped without a log entry.
-                state?.let {
+                state.let {
                     val config = it.config
                     // A missing config does not block display. Only a config that disables remote
                     // notifications does.
@@ -81,7 +80,7 @@ class FcmMessageListenerService : FirebaseMessagingService() {
 
                     // The bundle copies every data entry as a string and is built only when a
                     // customizer will read it.
-                    if ((it.pushNotificationCustomizer != null)) {
+                    if (it.pushNotificationCustomizer != null) {
                         val bundleData = Bundle()
                         for (entry in data.entries) {
                             bundleData.putString(entry.key, entry.value)

@@ -46,14 +46,13 @@ class NotificationEvent(val name: String, val catalogedEvent: Message) {
 
         private fun getCatalogedDisplayEvent(info: NotificationInfo): NotificationReceived {
             // Null code, title or text become empty strings, since protobuf setters reject null.
-            val notification = NotificationReceived.newBuilder()
+            return NotificationReceived.newBuilder()
                     .setId(info.code ?: "")
                     .setTitle(info.title ?: "")
                     .setBody(info.text ?: "")
                     .setSource(getNotificationSource(info.isRemote))
                     .setReceiveTimeSecondsSinceEpoch(Date().time / 1000)
                     .build()
-            return notification
         }
 
         fun forOpenEvent(info: NotificationInfo): NotificationEvent {
@@ -65,14 +64,13 @@ class NotificationEvent(val name: String, val catalogedEvent: Message) {
         }
 
         private fun getCatalogedOpenEvent(info: NotificationInfo): NotificationAccepted {
-            val notification = NotificationAccepted.newBuilder()
+            return NotificationAccepted.newBuilder()
                     .setId(info.code ?: "")
                     .setTitle(info.title ?: "")
                     .setBody(info.text ?: "")
                     .setSource(getNotificationSource(info.isRemote))
                     .setAcceptTimeSecondsSinceEpoch(Date().time / 1000)
                     .build()
-            return notification
         }
 
         fun forDismissEvent(info: NotificationInfo): NotificationEvent {
@@ -84,14 +82,13 @@ class NotificationEvent(val name: String, val catalogedEvent: Message) {
         }
 
         private fun getCatalogedDismissEvent(info: NotificationInfo): NotificationDismissed {
-            val notification = NotificationDismissed.newBuilder()
+            // Unlike display and open events, dismiss events carry no timestamp.
+            return NotificationDismissed.newBuilder()
                     .setId(info.code ?: "")
                     .setTitle(info.title ?: "")
                     .setBody(info.text ?: "")
                     .setSource(getNotificationSource(info.isRemote))
                     .build()
-            // Unlike display and open events, dismiss events carry no timestamp.
-            return notification
         }
 
         private fun getNotificationSource(isRemote: Boolean): NotificationSource {
@@ -107,10 +104,9 @@ class NotificationEvent(val name: String, val catalogedEvent: Message) {
 
         private fun getCatalogedPermissionStatusEvent(isEnabled: Boolean): NotificationPermissionStatus {
             val enumValue = if (isEnabled) PermissionStatus.GRANTED else PermissionStatus.NOT_GRANTED
-            val notification = NotificationPermissionStatus.newBuilder()
+            return NotificationPermissionStatus.newBuilder()
                     .setStatus(enumValue)
                     .build()
-            return notification
         }
 
         private fun addEventParams(event: NotificationEvent, info: NotificationInfo) {

@@ -687,12 +687,8 @@ public class NotificationInfo implements Serializable
 	 * also be non-empty; with one, its own check decides.
 	 */
 	public boolean hasRequiredElements() {
-		boolean hasIconAndText =
-			smallIcon != 0 &&
+		return smallIcon != 0 &&
 			(customNotification == null ? (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(text)) : customNotification.hasRequiredElements());
-
-		return
-			hasIconAndText;
 	}
 
 	/**

@@ -156,9 +156,7 @@ class NotificationManager(context: Context) {
                 Logger.log(this, "Enabling push notifications for user: %s. With opOuts: {%s}", userId, ids)
             }
 
-            if (state.config != null) {
-                state.config?.isRemoteEnabled = true
-            }
+            state.config?.isRemoteEnabled = true
             state.userId = userId
             state.setRegisteredOnTfg(0L)
             NotificationStatePersistence.save(context, state)

@@ -96,7 +96,7 @@ object RemoteConfigUrl {
 			versionName = versionName.substring(0, dashPosition)
 		}
 
-		val queryParams = builder
+		return builder
 			.append("bundle_id=").append(encode(packageName))
 			.append("&platform=").append(encode("android"))
 			.append("&build_n=").append(buildNumber)
@@ -111,8 +111,6 @@ object RemoteConfigUrl {
 			.append("&fiu=").append(encode(firstInstallId))
 			.append("&fresh_install=").append(isFreshInstall)
 			.toString()
-
-		return queryParams
 	}
 
 	/**
