@@ -289,7 +289,7 @@ open class AnalyticsManager protected constructor(flurryId: String?,
     private fun filterInvalidParams(params: Map<String, String>, eventName: String): Map<String, String> {
         // Drops entries with an empty key or a null or empty value. For example, {"a":"1", "":"x",
         // "b":""} becomes {"a":"1"}.
-        val filteredList = params
+        return params
                 .filter {
                     val isValid = !it.key.isEmpty() && !it.value.isNullOrEmpty()
 
@@ -301,8 +301,6 @@ open class AnalyticsManager protected constructor(flurryId: String?,
 
                     isValid
                 }
-
-        return filteredList.map { it.key to it.value }.toMap()
     }
 
     private fun callEventModifiers(eventName: String,
