@@ -23,7 +23,7 @@ import kotlinx.coroutines.runBlocking
  * Controller for GCM tokens and their registration on GCM and TFG servers
  */
 class FcmController @JvmOverloads internal constructor(context: Context,
-                    private val stateManager: NotificationStateRetriever,
+                    private val stateRetriever: NotificationStateRetriever,
                     internal var notificationApiService: NotificationApi?,
                     private var notificationEventSender: NotificationEventSender? = null) {
 
@@ -42,7 +42,7 @@ class FcmController @JvmOverloads internal constructor(context: Context,
     // MARK: GCM registration
 
     fun requestRegistration() {
-        stateManager.getState { state ->
+        stateRetriever.getState { state ->
             val config = state.config
             val apiAvailability = GoogleApiAvailability.getInstance()
 
@@ -142,7 +142,7 @@ class FcmController @JvmOverloads internal constructor(context: Context,
         Logger.log(this, "Registering on Google")
 
         // Save the current state
-        stateManager.getState { state ->
+        stateRetriever.getState { state ->
             NotificationStatePersistence.save(context, state)
         }
 
@@ -158,7 +158,7 @@ class FcmController @JvmOverloads internal constructor(context: Context,
     fun registerOnTfg(): Boolean {
         Logger.log(this, "Registering on TFG")
 
-        val state = stateManager.getStateSync()
+        val state = stateRetriever.getStateSync()
         val config = state?.config
 
         if (state == null || config == null) {
@@ -210,10 +210,10 @@ class FcmController @JvmOverloads internal constructor(context: Context,
          * Replaces any earlier singleton, so instance always holds the most recently created
          * controller.
          */
-        internal fun createInstance(context: Context, state: NotificationStateRetriever,
+        internal fun createInstance(context: Context, stateRetriever: NotificationStateRetriever,
                            notificationApi: NotificationApi?,
                            notificationEventSender: NotificationEventSender?) =
-                FcmController(context, state, notificationApi, notificationEventSender).also {
+                FcmController(context, stateRetriever, notificationApi, notificationEventSender).also {
                     instance = it
                 }
     }

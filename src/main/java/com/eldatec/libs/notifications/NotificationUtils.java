@@ -22,7 +22,7 @@ public class NotificationUtils
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return true;
 
-		AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 
 		ApplicationInfo appInfo = context.getApplicationInfo();
 
@@ -43,7 +43,7 @@ public class NotificationUtils
 			// The field is static, so the argument passed to get() is ignored.
 			int value = (Integer) opPostNotificationValue.get(Integer.class);
 
-			return ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+			return ((Integer) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
 
 		} catch (ClassNotFoundException
 			| NoSuchMethodException
