@@ -24,8 +24,7 @@ internal object NotificationStatePersistence {
                     // A null state serialises as "null", which loadFromPersistence reads back as a
                     // fresh NotificationState.
                     val json = NotificationManager.GSON.toJson(notificationState)
-                    val outputStreamWriter = OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE, Context.MODE_PRIVATE))
-                    outputStreamWriter.use { it.write(json) }
+                    OutputStreamWriter(context.openFileOutput(NOTIFICATION_STATE_FILE, Context.MODE_PRIVATE)).use { it.write(json) }
                 }
             } catch (e: Exception) {
                 Logger.warn(NotificationStatePersistence::class.java, e)
@@ -45,7 +44,7 @@ internal object NotificationStatePersistence {
         try {
             // A missing file throws and falls through to a fresh NotificationState.
             val inputStream: InputStream? = context.openFileInput(NOTIFICATION_STATE_FILE)
-            if (inputStream != null) inputStream.use {
+            inputStream?.use {
                 val inputStreamReader = InputStreamReader(inputStream)
                 val bufferedReader = BufferedReader(inputStreamReader)
                 val stringBuilder = StringBuilder()
